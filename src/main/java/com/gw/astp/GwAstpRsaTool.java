@@ -142,7 +142,7 @@ public class GwAstpRsaTool {
 		String str16=HexUtil.byteToHex(bts);
 		System.out.println("可能是个16进制的字符串：：：：：：：："+str16);
 		
-		return cipher.doFinal(HexUtil.hexToByte(str16));
+		return cipher.doFinal(hexStringToBytes(str16));
 	}
 	
 	private static byte[] hexStringToBytes(String hexString) {

@@ -186,8 +186,7 @@ class GwAstpHttpServletFilterTest {
 
 	@Test
 	void refusals() throws Exception {
-		String keyId = rsaKeyExchange(randomAesKey())[0];
-		assertRefused("目前服务器端只支持AES加密", "X-Astp-Version", "1.0", "X-Astp-Crypto-Type", "DES", "X-Astp-Rsa-KeyId", keyId);
+		assertRefused("目前服务器端只支持AES加密", "X-Astp-Version", "1.0", "X-Astp-Crypto-Type", "DES");
 		assertRefused("公钥信息错误", "X-Astp-Version", "1.0", "X-Astp-Crypto-Type", "AES", "X-Astp-Rsa-KeyId", "stale");
 		assertRefused("密钥交换模式为DH情况下缺少X-Astp-Dh-Key参数", "X-Astp-Version", "1.0", "X-Astp-Crypto-Type", "AES", "X-Astp-KeyExchange-Type", "DH");
 		assertRefused("错误的密钥交换方式：ECDH", "X-Astp-Version", "1.0", "X-Astp-Crypto-Type", "AES", "X-Astp-KeyExchange-Type", "ECDH");

@@ -87,8 +87,8 @@ class GwAstpHttpServletFilterTest {
 		return cipher;
 	}
 
-	/** get、post（过期的和正确的密钥ID）、head 四种握手，返回 {密钥ID, 公钥} */
-	private static String[] handshake(String handType, String keyIdHeader, String keyHeader) throws Exception {
+	/** get 握手，核对验证密钥，返回 {密钥ID, 公钥} */
+	private static String[] getHandshake(String handType, String keyIdHeader, String keyHeader) throws Exception {
 		HttpURLConnection get = send("", null, "X-Astp-Version", "1.0", "X-Astp-Hand", "get", "X-Astp-Hand-Type", handType);
 		assertEquals("", read(get));
 		String keyId = get.getHeaderField(keyIdHeader);
@@ -96,7 +96,14 @@ class GwAstpHttpServletFilterTest {
 		assertEquals("codebook64", get.getHeaderField("X-Astp-Verify-Type"));
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.ISO_8859_1));
 		assertEquals(base64(digest), get.getHeaderField("X-Astp-Verify-Key"));
+		return new String[] { keyId, key };
+	}
 
+	/** get 之后再做 post（过期的和正确的密钥ID）和 head 握手 */
+	private static void handshake(String handType, String keyIdHeader, String keyHeader) throws Exception {
+		String[] server = getHandshake(handType, keyIdHeader, keyHeader);
+		String keyId = server[0];
+		String key = server[1];
 		HttpURLConnection stale = send("", null, "X-Astp-Version", "1.0", "X-Astp-Hand", "POST", "X-Astp-Hand-Type", handType, keyIdHeader, "stale");
 		assertEquals(keyId, stale.getHeaderField(keyIdHeader));
 		assertEquals(key, stale.getHeaderField(keyHeader));
@@ -110,12 +117,11 @@ class GwAstpHttpServletFilterTest {
 		assertEquals("\na=1", read(head));
 		assertEquals(keyId, head.getHeaderField(keyIdHeader));
 		assertNull(send("", null, "X-Astp-Version", "1.0", "X-Astp-Hand", "head", "X-Astp-Hand-Type", handType, keyIdHeader, "stale").getHeaderField(keyIdHeader));
-		return new String[] { keyId, key };
 	}
 
 	/** RSA 握手后用服务器公钥加密 AES 密钥，返回 {X-Astp-Rsa-KeyId 的值, X-Astp-Aes-Key 的值} */
 	private static String[] rsaKeyExchange(byte[] aesKey) throws Exception {
-		String[] server = handshake(null, "X-Astp-Rsa-KeyId", "X-Astp-Rsa-Key");
+		String[] server = getHandshake(null, "X-Astp-Rsa-KeyId", "X-Astp-Rsa-Key");
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(server[1]))));
 		return new String[] { server[0], base64(rsa.doFinal(aesKey)) };
@@ -149,7 +155,7 @@ class GwAstpHttpServletFilterTest {
 
 	@Test
 	void dhKeyExchangeDecryptsBody() throws Exception {
-		byte[][] client = GwAstpDhToolTest.clientSide(handshake("DH", "X-Astp-Dh-KeyId", "X-Astp-Dh-Key")[1]);
+		byte[][] client = GwAstpDhToolTest.clientSide(getHandshake("DH", "X-Astp-Dh-KeyId", "X-Astp-Dh-Key")[1]);
 		byte[] body = aes(client[1], "AES/CBC/NoPadding").doFinal(BODY.getBytes(StandardCharsets.UTF_8));
 		HttpURLConnection connection = send("", body, "X-Astp-Version", "1.0", "X-Astp-Crypto-Type", "AES", "X-Astp-KeyExchange-Type", "DH",
 				"X-Astp-Dh-Key", base64(client[0]), "X-Astp-Aes-SpecIv", IV);

@@ -26,7 +26,7 @@ public class GwAstpDhTool {
 	public static final String cipher_algorithm = "RSA/ECB/PKCS1Padding";
 	public final static Charset charset = Charset.forName("ISO-8859-1");
 
-	public static KeyPair getKeyPair() {
+	public static synchronized KeyPair getKeyPair() {
 		if (keyPair == null) {
 			KeyPairGenerator keyPairGenerator = null;
 			try {
@@ -43,14 +43,14 @@ public class GwAstpDhTool {
 	private static String publicKeyString = null;
 	private static String publicKeyId = null;
 
-	public static String getPublicKeyString() {
+	public static synchronized String getPublicKeyString() {
 		if (publicKeyString == null) {
 			publicKeyString = new String(GwAstpBase64Tool.encodeBase64(getKeyPair().getPublic().getEncoded()), charset);
 		}
 		return publicKeyString;
 	}
 
-	public static String getPublicKeyId() {
+	public static synchronized String getPublicKeyId() {
 		if (publicKeyId == null) {
 			publicKeyId = UUID.randomUUID().toString().replace("-", "");
 		}
@@ -63,7 +63,7 @@ public class GwAstpDhTool {
 
 	private static String privateKeyKeyString = null;
 
-	public static String getPrivateKeyString() {
+	public static synchronized String getPrivateKeyString() {
 		if (privateKeyKeyString == null) {
 			privateKeyKeyString = new String(GwAstpBase64Tool.encodeBase64(getKeyPair().getPrivate().getEncoded()), charset);
 		}

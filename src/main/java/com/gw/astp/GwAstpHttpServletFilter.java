@@ -124,6 +124,7 @@ public class GwAstpHttpServletFilter implements Filter {
 					String crypto = httpRequest.getHeader(X_Astp_Aes_Key); // aes的密钥
 					String keyExchange = httpRequest.getHeader(X_Astp_KeyExchange_Type);
 					if(keyExchange==null||"".equals(keyExchange)) keyExchange="RSA";
+					keyExchange = keyExchange.toUpperCase();
 					
 					byte[] aesKey = null; // 解密AES秘钥
 					if(keyExchange.equals("RSA")) {

@@ -49,12 +49,12 @@ public class GwAstpInputStreamRequestWrapper extends HttpServletRequestWrapper {
 		ServletInputStream servletInputStream = new ServletInputStream() {
 			@Override
 			public boolean isFinished() {
-				return false;
+				return byteArrayInputStream.available() == 0;
 			}
 
 			@Override
 			public boolean isReady() {
-				return false;
+				return true;
 			}
 
 			@Override
@@ -69,7 +69,7 @@ public class GwAstpInputStreamRequestWrapper extends HttpServletRequestWrapper {
 	}
 
 	public BufferedReader getReader() throws IOException {
-		return new BufferedReader(new InputStreamReader(this.getInputStream()));
+		return new BufferedReader(new InputStreamReader(this.getInputStream(), getCharacterEncoding() == null ? "UTF-8" : getCharacterEncoding()));
 	}
 
 	public byte[] getBodyBytes() {

@@ -65,4 +65,12 @@ public class GwAstpParameterRequestWrapper extends HttpServletRequestWrapper {
 			return super.getRequest().getParameterValues(name);
 	}
 
+	// 重载getParameterMap，自定义的参数表覆盖原参数表
+	@Override
+	public Map<String, String[]> getParameterMap() {
+		Map<String, String[]> map = new HashMap<String, String[]>(super.getRequest().getParameterMap());
+		map.putAll(params);
+		return map;
+	}
+
 }

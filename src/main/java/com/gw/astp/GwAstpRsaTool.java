@@ -32,7 +32,7 @@ public class GwAstpRsaTool {
 	 */
 	private static KeyPair keyPair;
 
-	public static KeyPair getKeyPair() {
+	public static synchronized KeyPair getKeyPair() {
 		if (keyPair == null) {
 			KeyPairGenerator keyPairGenerator = null;
 			try {
@@ -66,7 +66,7 @@ public class GwAstpRsaTool {
 	 */
 	private static String publicKeyId = null;
 
-	public static String getRSAPublicKeyString() {
+	public static synchronized String getRSAPublicKeyString() {
 		if (publicKeyString == null) {
 			// getEncoded on the public key yields its X.509 form, which is cached here as Base64
 			// text.
@@ -75,7 +75,7 @@ public class GwAstpRsaTool {
 		return publicKeyString;
 	}
 
-	public static String getRSAPublicKeyId() {
+	public static synchronized String getRSAPublicKeyId() {
 		if (publicKeyId == null) {
 			publicKeyId = UUID.randomUUID().toString().replace("-", "");
 		}
@@ -91,7 +91,7 @@ public class GwAstpRsaTool {
 	/** 私钥字符串 */
 	private static String privateKeyKeyString = null;
 
-	public static String getRSAPrivateKeyString() {
+	public static synchronized String getRSAPrivateKeyString() {
 		if (privateKeyKeyString == null) {
 			// The private key's getEncoded gives PKCS#8 bytes, which getRSAPrivateKeyEncode later
 			// decodes for PKCS8EncodedKeySpec.

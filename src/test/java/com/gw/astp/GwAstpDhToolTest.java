@@ -1,6 +1,7 @@
 package com.gw.astp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -32,5 +33,10 @@ class GwAstpDhToolTest {
 	void secretKeyMatchesClientSide() throws Exception {
 		byte[][] client = clientSide(GwAstpDhTool.getPublicKeyString());
 		assertArrayEquals(client[1], GwAstpDhTool.getSecretKey(client[0], "AES"));
+	}
+
+	@Test
+	void concurrentFirstCallsPublishOneKey() throws Exception {
+		assertEquals(1, GwAstpRsaToolTest.firstCallsAtOnce("com.gw.astp.GwAstpDhTool", "getPublicKeyString").size());
 	}
 }

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 示例应用（只在测试和 mvn jetty:run 中使用）：把过滤器交下来的 body 和每个参数的全部值原样写回
+ * 示例应用（只在测试和 mvn jetty:run 中使用）：把过滤器交下来的 body 和参数表（getParameterMap）里每个参数的全部值原样写回
  */
 public class GwAstpEchoServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
@@ -30,7 +30,7 @@ public class GwAstpEchoServlet extends HttpServlet {
 		Enumeration<String> names = request.getParameterNames();
 		while (names.hasMoreElements()) {
 			String name = names.nextElement();
-			for (String value : request.getParameterValues(name)) {
+			for (String value : request.getParameterMap().get(name)) {
 				writer.print("\n" + name + "=" + value);
 			}
 		}

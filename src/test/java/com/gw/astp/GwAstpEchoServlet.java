@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Enumeration;
+import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -27,10 +28,11 @@ public class GwAstpEchoServlet extends HttpServlet {
 		response.setContentType("text/plain;charset=UTF-8");
 		PrintWriter writer = response.getWriter();
 		writer.print(body.toString("UTF-8"));
+		Map<String, String[]> params = request.getParameterMap();
 		Enumeration<String> names = request.getParameterNames();
 		while (names.hasMoreElements()) {
 			String name = names.nextElement();
-			for (String value : request.getParameterMap().get(name)) {
+			for (String value : params.get(name)) {
 				writer.print("\n" + name + "=" + value);
 			}
 		}

@@ -139,7 +139,7 @@ public class GwAstpHttpServletFilter implements Filter {
 							}
 						}
 					}else if(keyExchange.equals("DH")) {
-						String dhKey = httpRequest.getHeader("X-Astp-Dh-Key");
+						String dhKey = httpRequest.getHeader(X_Astp_Dh_Key);
 						if(dhKey==null||"".equals(dhKey)) {
 							throw new GwAstpException("密钥交换模式为DH情况下缺少X-Astp-Dh-Key参数");
 						}else {
@@ -175,9 +175,9 @@ public class GwAstpHttpServletFilter implements Filter {
 					}
 					String params = httpRequest.getHeader(X_Astp_Crypto_Parameters);
 					if(params!=null) { // 如果参数需要解密
-						httpRequest = new GwAstpParameterRequestWrapper((HttpServletRequest) httpRequest, cipher,params.split(","));
+						httpRequest = new GwAstpParameterRequestWrapper(httpRequest, cipher,params.split(","));
 					}else {
-						httpRequest = new GwAstpInputStreamRequestWrapper((HttpServletRequest) httpRequest, cipher);
+						httpRequest = new GwAstpInputStreamRequestWrapper(httpRequest, cipher);
 					}
 				}
 			}

@@ -61,13 +61,13 @@ public class GwAstpDhTool {
 		return GwAstpBase64Tool.decodeBase64(getPublicKeyString().getBytes(charset));
 	}
 
-	private static String privateKeyKeyString = null;
+	private static String privateKeyString = null;
 
 	public static synchronized String getPrivateKeyString() {
-		if (privateKeyKeyString == null) {
-			privateKeyKeyString = new String(GwAstpBase64Tool.encodeBase64(getKeyPair().getPrivate().getEncoded()), charset);
+		if (privateKeyString == null) {
+			privateKeyString = new String(GwAstpBase64Tool.encodeBase64(getKeyPair().getPrivate().getEncoded()), charset);
 		}
-		return privateKeyKeyString;
+		return privateKeyString;
 	}
 
 	public static byte[] getPrivateKeyEncode() {

@@ -89,16 +89,16 @@ public class GwAstpRsaTool {
 	}
 
 	/** 私钥字符串 */
-	private static String privateKeyKeyString = null;
+	private static String privateKeyString = null;
 
 	public static synchronized String getRSAPrivateKeyString() {
-		if (privateKeyKeyString == null) {
+		if (privateKeyString == null) {
 			// The private key's getEncoded gives PKCS#8 bytes, which getRSAPrivateKeyEncode later
 			// decodes for PKCS8EncodedKeySpec.
-			privateKeyKeyString = new String(GwAstpBase64Tool.encodeBase64(getKeyPair().getPrivate().getEncoded()),
+			privateKeyString = new String(GwAstpBase64Tool.encodeBase64(getKeyPair().getPrivate().getEncoded()),
 					charset);
 		}
-		return privateKeyKeyString;
+		return privateKeyString;
 	}
 
 	/** 获取私钥字节 */

@@ -26,17 +26,17 @@ public class GwAstpParameterRequestWrapper extends HttpServletRequestWrapper {
 		this.cipher = _cipher;
 		this.paramKeys = _paramKeys;
 		for(String param:paramKeys) {
-			String[] mis = request.getParameterValues(param); // 加密的参数
-			if(mis!=null) {
-				int len = mis.length;
-				String[] yuan =new String[len];// 原参数
+			String[] encryptedValues = request.getParameterValues(param); // 加密的参数
+			if(encryptedValues!=null) {
+				int len = encryptedValues.length;
+				String[] decryptedValues =new String[len];// 原参数
 				for(int i=0;i<len;i++)
 					try {
-						yuan[i]  = new String(cipher.doFinal(GwAstpBase64Tool.decodeBase64(mis[i].getBytes(GwAstpRsaTool.charset))),charset); // 更新参数
+						decryptedValues[i]  = new String(cipher.doFinal(GwAstpBase64Tool.decodeBase64(encryptedValues[i].getBytes(GwAstpRsaTool.charset))),charset); // 更新参数
 					} catch (Exception e) {
 						throw new GwAstpException("解密参数发生错误："+param,e);
 					}
-				this.params.put(param, yuan); // 增加参数
+				this.params.put(param, decryptedValues); // 增加参数
 			}
 		}
 	}

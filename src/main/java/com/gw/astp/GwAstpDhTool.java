@@ -12,7 +12,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.UUID;
 
 import javax.crypto.KeyAgreement;
-import javax.crypto.SecretKey;
 
 /**
  * DH密钥的各部分有隐含的依赖关系，不能随意替换，否则密钥协商将不能正常运行
@@ -94,8 +93,7 @@ public class GwAstpDhTool {
 			keyAgree.init(priKey);
 			keyAgree.doPhase(pubKey, true);
 
-			SecretKey secretKey = keyAgree.generateSecret(algorithm);
-			return secretKey.getEncoded();
+			return keyAgree.generateSecret(algorithm).getEncoded();
 		} catch (Exception e) {
 			throw new GwAstpException("DH生成加密密钥发生错误", e);
 		}

@@ -29,8 +29,7 @@ public class GwAstpInputStreamRequestWrapper extends HttpServletRequestWrapper {
 			while ((_byte=inputStream.read())!=-1) {
 				byteArrayOutputStream.write(_byte);
 			}
-			byte[] result = byteArrayOutputStream.toByteArray();
-			bodyBytes = cipher.doFinal(result);
+			bodyBytes = cipher.doFinal(byteArrayOutputStream.toByteArray());
 			inputStream.close();
 		} catch (Exception ex) {
 			throw new GwAstpException("解密body区发生错误",ex);
@@ -46,7 +45,7 @@ public class GwAstpInputStreamRequestWrapper extends HttpServletRequestWrapper {
 	@Override
 	public ServletInputStream getInputStream() throws IOException {
 		final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bodyBytes);
-		ServletInputStream servletInputStream = new ServletInputStream() {
+		return new ServletInputStream() {
 			@Override
 			public boolean isFinished() {
 				return byteArrayInputStream.available() == 0;
@@ -65,7 +64,6 @@ public class GwAstpInputStreamRequestWrapper extends HttpServletRequestWrapper {
 				return byteArrayInputStream.read();
 			}
 		};
-		return servletInputStream;
 	}
 
 	public BufferedReader getReader() throws IOException {
